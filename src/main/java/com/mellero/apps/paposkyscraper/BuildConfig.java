@@ -1,0 +1,9 @@
+package com.mellero.apps.paposkyscraper;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.mellero.apps.paposkyscraper";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 20;
+  public static final String VERSION_NAME = "1.0.20";
+}
