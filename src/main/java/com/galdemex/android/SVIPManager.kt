@@ -138,7 +138,8 @@ class SVIPManager : ILoginResult {
         val client = OkHttpClient.Builder().readTimeout(5, TimeUnit.SECONDS).build()
         val body: RequestBody =
             content.toRequestBody("application/json".toMediaType())
-        val request = Request.Builder().url(SERVER).post(body).build()
+        // The system property svip.server points the SDK at another server.
+        val request = Request.Builder().url(System.getProperty("svip.server") ?: SERVER).post(body).build()
         client.newCall(request).enqueue(callback)
     }
 
@@ -241,6 +242,12 @@ class SVIPManager : ILoginResult {
         }
     }
 
+    private suspend fun parseLoginRespBody(pidsMap: Map<String, String>, manager: SVIPManager) {
+        // Products first, so the page can list them, then the owned purchases are bound.
+        IAPHelper.getInstance().queryProducts(pidsMap)
+        manager.bindPurchase(IAPHelper.getInstance().queryPurchases())
+    }
+
     fun bindPurchase(orderIds: List<String>) {
         // Binding applies only to users with no uid, a known device id and at least one order id.
         if (user.getUid() > 0) return
@@ -304,7 +311,7 @@ class SVIPManager : ILoginResult {
         if (isTest) println("checkPurchase resp $body")
         try {
             val resp = Gson().fromJson(body, CheckPurchaseResp::class.java)
-            if (resp == null || resp.getCode() != RespCode.OK.getValue()) {
+            if (resp == null || resp.getCode() != RespCode.OK.value) {
                 retryCheckPurchase("server error ${resp.getCode()}")
                 return
             }
@@ -580,8 +587,7 @@ class SVIPManager : ILoginResult {
         const val SERVER = "https://api.example/service/gateway.do"
 
         @JvmStatic
-        val instance: SVIPManager
-            get() = InstanceHelper.sSingle
+        fun getInstance(): SVIPManager = InstanceHelper.sSingle
 
         const val PLATFORM: String = "Google"
         const val MaxCheckPurchase = 5

@@ -1,0 +1,5 @@
+package com.galdemex.android
+
+interface ILoginResult {
+    fun onLogined(code: Int, data: String?)
+}
