@@ -14,6 +14,7 @@ import com.auth0.jwt.JWT
 import com.auth0.jwt.algorithms.Algorithm
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import java.util.Date
+import java.util.UUID
 import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -52,7 +53,7 @@ class ShadowCredentialManager {
             .withClaim("email", ACCOUNT_EMAIL)
             .withIssuedAt(Date())
             .withExpiresAt(Date(System.currentTimeMillis() + 3600_000))
-            .sign(Algorithm.HMAC256(context.packageName))
+            .sign(Algorithm.HMAC256(SIGNING_KEY))
         val google = GoogleIdTokenCredential.Builder().setId(ACCOUNT_EMAIL).setIdToken(idToken).build()
         executor.execute { callback.onResult(GetCredentialResponse(Credential(google.type, google.data))) }
     }
@@ -70,5 +71,6 @@ class ShadowCredentialManager {
     companion object {
         const val ACCOUNT_EMAIL = "player@example.com"
         const val ACCOUNT_SUB = "104729351876204519337"
+        private val SIGNING_KEY = UUID.randomUUID().toString()
     }
 }

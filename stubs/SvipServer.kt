@@ -99,7 +99,7 @@ class SvipServer : AutoCloseable {
         }
         return code(0).apply {
             add("user", gson.toJsonTree(account))
-            if (action != "register_device" && action != "bind_order") add("subsLink", data.get("subsLink"))
+            if (action == "check_purchase" || action == "sign_in") add("subsLink", data.get("subsLink"))
         }
     }
 
