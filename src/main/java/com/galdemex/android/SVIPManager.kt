@@ -47,7 +47,7 @@ import okhttp3.Response
 class SVIPManager : ILoginResult {
     object InstanceHelper {
         /**
-         * The single instance is created when InstanceHelper is first accessed, and instance
+         * The single instance is created when InstanceHelper is first accessed, and getInstance()
          * always returns this same object.
          */
         var sSingle = SVIPManager()
