@@ -18,7 +18,7 @@ class LoginReplyNotJsonTest : SvipTest() {
         System.setProperty("svip.server", "http://127.0.0.1:${http.address.port}/")
         try {
             Phone.launch(game)
-            assertFalse(SVIPManager.getInstance().isAppInSVIP())
+            assertFalse(svip.isAppInSVIP())
         } finally {
             http.stop(0)
         }
