@@ -22,14 +22,16 @@ import org.robolectric.annotation.Implements
 /**
  * Stand-in for Credential Manager's account service, which these machines lack: the device holds
  * one Google account, and a credential request answers with its ID token, a JWT signed here. A
- * test's own call to cancelNext() makes the next request end as the user cancelling it.
+ * test's own call to cancelNext(message) makes the next request end as the user cancelling it.
  */
 @Implements(value = CredentialManager::class, minSdk = 34)
 class ShadowCredentialManager {
     private var cancel = false
+    private var cancelMessage: String? = null
 
-    fun cancelNext() {
+    fun cancelNext(message: String?) {
         cancel = true
+        cancelMessage = message
     }
 
     @Implementation
@@ -43,7 +45,7 @@ class ShadowCredentialManager {
         if (cancel) {
             cancel = false
             executor.execute {
-                callback.onError(GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, "cancelled by the user"))
+                callback.onError(GetCredentialException(GetCredentialException.TYPE_USER_CANCELED, cancelMessage))
             }
             return
         }

@@ -17,9 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger
  * Stand-in for the SVIP server, which these machines can't reach: one URL on 127.0.0.1 taking POSTed
  * JSON whose action says what is asked, answered from svip_server.json and the accounts it keeps by
  * device id. It answers unpaid: a user is a subscriber only after a test's own call to subscribe().
- * Starting it points the SDK at it through the system property svip.server.
+ * Starting it points the SDK at it through the system property svip.server. One built with
+ * appsActive false answers every login as for an app that is not Active (status 0).
  */
-class SvipServer : AutoCloseable {
+class SvipServer(private val appsActive: Boolean = true) : AutoCloseable {
     class Account {
         var uid = 0
         var token = ""
@@ -77,6 +78,7 @@ class SvipServer : AutoCloseable {
         when (action) {
             "login" -> {
                 val app = data.getAsJsonObject("apps").getAsJsonObject(req.get("packageName").asString)
+                    ?.takeIf { appsActive }
                 return JsonObject().apply {
                     add("app", app ?: JsonObject().apply { addProperty("status", 0) })
                     add("user", gson.toJsonTree(account))

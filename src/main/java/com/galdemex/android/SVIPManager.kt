@@ -2,6 +2,7 @@ package com.galdemex.android
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -97,10 +98,12 @@ class SVIPManager : ILoginResult {
     private fun install(pack: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse("market://details?id=$pack")
-        // The intent is limited to the Play Store package. startActivity throws
-        // ActivityNotFoundException if that app is absent.
+        // The intent is limited to the Play Store package. Without that app nothing opens.
         intent.setPackage("com.android.vending")
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun init(activity: Activity, test: Boolean) {
@@ -159,7 +162,7 @@ class SVIPManager : ILoginResult {
 
         postJSON(reqBody, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                println(e.stackTrace.toString())
+                e.printStackTrace()
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -509,9 +512,9 @@ class SVIPManager : ILoginResult {
         if (code > 0) {
             idToken = data!!;
             val jwtId = parseJWT(idToken);
-            // The server sign-in runs only when the token's subject differs from the current user.
-            // parseJWT returns "" when decoding fails.
-            if (jwtId != user.getSubject()) {
+            // The server sign-in runs only when the token's subject differs from the current user,
+            // or when no login reply has given a user yet. parseJWT returns "" when decoding fails.
+            if (!this::user.isInitialized || jwtId != user.getSubject()) {
                 val req = SignInReq(idToken, deviceId, PLATFORM, isTest)
                 val reqBody = Gson().toJson(req, SignInReq::class.java)
                 postJSON(reqBody, object : Callback {

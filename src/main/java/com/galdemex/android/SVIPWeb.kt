@@ -1,6 +1,7 @@
 package com.galdemex.android
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -50,9 +51,13 @@ class SVIPWeb {
                     super.shouldOverrideUrlLoading(view, request)
                 } else {
                     // Every other URL, including a null host or plain http, goes to whatever app
-                    // handles ACTION_VIEW. Returning true keeps the WebView from loading it.
+                    // handles ACTION_VIEW, and with none it is dropped. Returning true keeps the
+                    // WebView from loading it.
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
-                    view?.context?.startActivity(intent)
+                    try {
+                        view?.context?.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
             }
@@ -160,11 +165,13 @@ class SVIPWeb {
 
     fun install(pack: String) {
         val uri = Intent(Intent.ACTION_VIEW)
-        // startActivity throws ActivityNotFoundException when no app with package
-        // com.android.vending is installed.
+        // Nothing opens when no app with package com.android.vending is installed.
         uri.data = Uri.parse("market://details?id=${pack}")
         uri.setPackage("com.android.vending")
-        activity.startActivity(uri)
+        try {
+            activity.startActivity(uri)
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     fun launchApp(pack: String) {

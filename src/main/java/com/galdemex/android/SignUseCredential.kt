@@ -76,7 +76,7 @@ class SignUseCredential {
                         // -1x.
                         notifyClient(if (isSignIn)1 else 11, googleIdTokenCredential.idToken)
                     } catch (e: GoogleIdTokenParsingException) {
-                        notifyClient(if (isSignIn)-2 else -12, e.localizedMessage!!)
+                        notifyClient(if (isSignIn)-2 else -12, e.localizedMessage ?: "")
                     }
                 } else {
                     notifyClient(if (isSignIn)-3 else -13, "")
@@ -117,9 +117,9 @@ class SignUseCredential {
         // Cancellation gets its own code, -9 or -91, so callers can tell a dismissed prompt from
         // other failures.
         if (err is GetCredentialCancellationException) {
-            notifyClient(if (isSignIn)-9 else -91, err.localizedMessage!!)
+            notifyClient(if (isSignIn)-9 else -91, err.localizedMessage ?: "")
         } else {
-            notifyClient(if (isSignIn)-1 else -11, err.localizedMessage!!)
+            notifyClient(if (isSignIn)-1 else -11, err.localizedMessage ?: "")
         }
     }
 

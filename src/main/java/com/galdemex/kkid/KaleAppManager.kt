@@ -56,7 +56,7 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
         activity.packageName,
         PackageManager.GET_META_DATA
       )
-      portal = meta.metaData.getString("kale_portal")
+      portal = meta.metaData.getString("kale_portal", portal)
       Companion.appPlatform = meta.metaData.getString("kale_channel")
       skipPrivacy = meta.metaData.getBoolean("skip_privacy")
       isTest = meta.metaData.getBoolean("kale_test")
@@ -218,8 +218,7 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       val currentActivity = activity
       Log.d("3rd", "show 3rd")
       WeakReference(currentActivity)
-      // The loading overlay is built once and reused, but is added to the current activity on
-      // every call.
+      // The loading overlay is built once and reused; every call moves it to the current activity.
       if (huawei.loadingView == null) {
         huawei.loadingView = FrameLayout(currentActivity)
         huawei.loadingView!!.setBackgroundColor(-16777216)
@@ -230,6 +229,7 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
         huawei.loadingView!!.addView(bar, params)
         huawei.loadingView!!.isClickable = true
       }
+      (huawei.loadingView!!.parent as? ViewGroup)?.removeView(huawei.loadingView)
       currentActivity.addContentView(huawei.loadingView, FrameLayout.LayoutParams(-1, -1))
     } else {
       showUrl("/login")
@@ -464,8 +464,7 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
     private var instance: KaleAppManager? = null
 
     /**
-     * Defaults to "papo", but init replaces it with the kale_portal meta-data value, which may be
-     * null.
+     * Defaults to "papo"; init replaces it with the kale_portal meta-data value when there is one.
      */
     @JvmField
     var portal: String? = "papo"

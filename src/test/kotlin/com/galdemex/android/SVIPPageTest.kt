@@ -1,6 +1,8 @@
 package com.galdemex.android
 
 import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -30,6 +32,20 @@ class SVIPPageTest : SvipTest() {
         assertEquals("com.android.vending", market.`package`)
 
         page.launchApp("com.example.svip.absent")
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        // On a phone without the store, neither install nor a link that no app opens stops the app.
+        shadowOf(activity.application).checkActivities(true)
+        page.install("com.example.svip.othergame")
+        val mail = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("mailto:help@example.com")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = mapOf<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, mail))
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

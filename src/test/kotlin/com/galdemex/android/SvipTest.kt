@@ -23,8 +23,8 @@ abstract class SvipTest {
     protected lateinit var page: SVIPWebClient
     protected val svip: SVIPManager get() = SVIPManager.getInstance()
 
-    protected fun launch() {
-        server = SvipServer()
+    protected fun launch(appsActive: Boolean = true) {
+        server = SvipServer(appsActive)
         activity = Phone.launch(game)
         web = Phone.page(activity)
         page = Phone.bridge(activity)
