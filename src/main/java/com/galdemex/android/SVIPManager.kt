@@ -273,7 +273,7 @@ class SVIPManager : ILoginResult {
     private fun parseBindPurchaseResp(bodyContent: String) {
         try {
             val resp = Gson().fromJson(bodyContent, BindPurchaseResp::class.java)
-            val serverUser = resp.getUesr()
+            val serverUser = resp.getUser()
             // The user is replaced only on code 0 with a user present. Any exception leaves the
             // current user unchanged.
             if (resp.getCode() == 0 && serverUser !== null) {
