@@ -338,9 +338,8 @@ class SVIPManager : ILoginResult {
     }
 
     fun retryCheckPurchase(msg: String) {
-        // This limit is the same value as MaxCheckPurchase. checkPurchaseCount is raised inside
-        // fetchUserInfo, so it counts requests already sent.
-        if (checkPurchaseCount >= 5) {
+        // checkPurchaseCount is raised inside fetchUserInfo, so it counts requests already sent.
+        if (checkPurchaseCount >= MaxCheckPurchase) {
             handlePurchaseFailure(-200, msg)
         } else {
             GlobalScope.launch {
