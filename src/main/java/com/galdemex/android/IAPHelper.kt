@@ -242,7 +242,7 @@ class IAPHelper {
 
         val billingFlowParams = BillingFlowParams.newBuilder()
             .setProductDetailsParamsList(productDetailsParamsList)
-            .setObfuscatedAccountId(SVIPManager.SVIPInstance.getInstance().user.token)
+            .setObfuscatedAccountId(SVIPManager.getInstance().user.token)
             .build()
 
         // Launch the billing flow
@@ -269,12 +269,12 @@ class IAPHelper {
                 billingResult, purchases ->
             if(billingResult.responseCode== BillingResponseCode.OK
             ){
-                if(purchases!=null) SVIPManager.SVIPInstance.getInstance().onPurchased()
-                else SVIPManager.SVIPInstance.getInstance().handlePurchaseFailure(-100, "no purchases")
+                if(purchases!=null) SVIPManager.getInstance().onPurchased()
+                else SVIPManager.getInstance().handlePurchaseFailure(-100, "no purchases")
 
             }else{
 
-                SVIPManager.SVIPInstance.getInstance().handlePurchaseFailure(billingResult.responseCode,billingResult.debugMessage)
+                SVIPManager.getInstance().handlePurchaseFailure(billingResult.responseCode,billingResult.debugMessage)
             }
         }
 
