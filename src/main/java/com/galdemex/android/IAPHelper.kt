@@ -100,7 +100,7 @@ class IAPHelper {
             billingClient!!.queryPurchasesAsync(params)
         }
 
-        val purchasesToAcknowledge=ArrayList<String>()
+        val svipOrderIds=ArrayList<String>()
         if(result.billingResult.responseCode==BillingResponseCode.OK)
         {
             for (purchase in result.purchasesList)
@@ -116,7 +116,7 @@ class IAPHelper {
                     {
                         if(product.contains("svip"))
                         {
-                            purchasesToAcknowledge.add(purchase.orderId!!)
+                            svipOrderIds.add(purchase.orderId!!)
                             break
                         }
                     }
@@ -124,7 +124,7 @@ class IAPHelper {
             }
         }
 
-        return purchasesToAcknowledge
+        return svipOrderIds
     }
 
     suspend fun acknowledgePurchase(token:String)
@@ -133,11 +133,11 @@ class IAPHelper {
             connect()
         }
 
-        val ackPurchaseResult = AcknowledgePurchaseParams.newBuilder()
+        val ackPurchaseParams = AcknowledgePurchaseParams.newBuilder()
             .setPurchaseToken(token)
             .build()
 
-        billingClient!!.acknowledgePurchase(ackPurchaseResult)
+        billingClient!!.acknowledgePurchase(ackPurchaseParams)
         {
 
         }
