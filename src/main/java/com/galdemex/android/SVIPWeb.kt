@@ -164,12 +164,12 @@ class SVIPWeb {
     }
 
     fun install(pack: String) {
-        val uri = Intent(Intent.ACTION_VIEW)
+        val intent = Intent(Intent.ACTION_VIEW)
         // Nothing opens when no app with package com.android.vending is installed.
-        uri.data = Uri.parse("market://details?id=${pack}")
-        uri.setPackage("com.android.vending")
+        intent.data = Uri.parse("market://details?id=${pack}")
+        intent.setPackage("com.android.vending")
         try {
-            activity.startActivity(uri)
+            activity.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
         }
     }
