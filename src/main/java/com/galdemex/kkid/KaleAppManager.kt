@@ -4,8 +4,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.text.TextUtils
 import android.util.Log
+import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
@@ -221,16 +223,25 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       // The loading overlay is built once and reused; every call moves it to the current activity.
       if (huawei.loadingView == null) {
         huawei.loadingView = FrameLayout(currentActivity)
-        huawei.loadingView!!.setBackgroundColor(-16777216)
+        huawei.loadingView!!.setBackgroundColor(Color.BLACK)
         huawei.loadingView!!.background.alpha = 128
         val bar = ProgressBar(currentActivity)
-        val params = FrameLayout.LayoutParams(-2, -2)
-        params.gravity = 17
+        val params = FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.WRAP_CONTENT,
+          FrameLayout.LayoutParams.WRAP_CONTENT
+        )
+        params.gravity = Gravity.CENTER
         huawei.loadingView!!.addView(bar, params)
         huawei.loadingView!!.isClickable = true
       }
       (huawei.loadingView!!.parent as? ViewGroup)?.removeView(huawei.loadingView)
-      currentActivity.addContentView(huawei.loadingView, FrameLayout.LayoutParams(-1, -1))
+      currentActivity.addContentView(
+        huawei.loadingView,
+        FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT,
+          FrameLayout.LayoutParams.MATCH_PARENT
+        )
+      )
     } else {
       showUrl("/login")
     }
@@ -262,7 +273,10 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       if (urlPanel!!.webView.parent == null) {
         urlPanel!!.activityRef.get()!!.addContentView(
           urlPanel!!.webView,
-          FrameLayout.LayoutParams(-1, -1)
+          FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+          )
         )
       }
       urlPanel!!.webView.loadUrl(urlPanel!!.baseUrl + portal + path)
@@ -340,7 +354,10 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       if (nightMask!!.view.parent == null) {
         nightMask!!.activityRef.get()!!.addContentView(
           nightMask!!.view,
-          FrameLayout.LayoutParams(-1, -1)
+          FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+          )
         )
         // Sent 10 ms after the mask is attached.
         nightMask!!.handler.sendEmptyMessageDelayed(0, 10L)
@@ -360,7 +377,10 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       if (breakMask!!.view.parent == null) {
         breakMask!!.activityRef.get()!!.addContentView(
           breakMask!!.view,
-          FrameLayout.LayoutParams(-1, -1)
+          FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+          )
         )
       }
       if (urlPanel != null && urlPanel!!.isShowing) {
