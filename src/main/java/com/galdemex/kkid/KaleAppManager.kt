@@ -219,7 +219,6 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
       val huawei = huaweiView!!
       val currentActivity = activity
       Log.d("3rd", "show 3rd")
-      WeakReference(currentActivity)
       // The loading overlay is built once and reused; every call moves it to the current activity.
       if (huawei.loadingView == null) {
         huawei.loadingView = FrameLayout(currentActivity)
@@ -392,9 +391,8 @@ class KaleAppManager private constructor() : PrivacyDialog.QuitListener, IUserSt
   fun updateBreak(seconds: Int) {
     activity.runOnUiThread {
       val timeText = breakMask!!.timeText
-      // Only minutes and seconds are shown, e.g. 125 gives "02:05"; hours are computed but unused.
-      val totalSeconds = (seconds * 1000).toLong().toInt() / 1000
-      val hours = totalSeconds / 3600
+      // Only minutes and seconds within the hour are shown, e.g. 125 gives "02:05".
+      val totalSeconds = seconds * 1000 / 1000
       val rest = totalSeconds % 3600
       val minutes = rest / 60
       val secs = rest % 60
